@@ -150,7 +150,7 @@ public class SpringRestTemplateRestClient implements RestClient {
 			Object obj = convertDynaBean(content);
 			if (obj instanceof DynaBean) {
 				DynaBean dynaBean = (DynaBean) obj;
-				result = SpringRestTemplateRestClient.dynaBeanToBean(dynaBean, responseType);
+				result = (T) SpringRestTemplateRestClient.dynaBeanToBean(dynaBean, responseType);
 			} else {
 				// A top-level JSON array yields a List of beans, each element converted to
 				// responseType; elements are cast to DynaBean, so an array of scalars fails here.
