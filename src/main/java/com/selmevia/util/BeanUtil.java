@@ -38,6 +38,7 @@ public final class BeanUtil {
           // Past the top of the hierarchy the superclass is null, which ends the recursion.
           field = BeanUtil.getBeanField(superCLs, propertyName);
         }
+        BeanUtil.CLASS_FIELD_CASH.put(key, field);
       }
 
     }
