@@ -1,6 +1,7 @@
 package com.selmevia.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import com.selmevia.rest.client.RestClientInterceptor;
@@ -25,6 +26,8 @@ public class RestClientTest {
         User getUser(Map<String, Object> parameters);
 
         List<User> getUsers(Map<String, Object> parameters);
+
+        List<? extends User> getSomeUsers(Map<String, Object> parameters);
     }
 
     private static final String USERS = "[{\"name\":\"Ann\"},{\"name\":\"Bob\"}]";
@@ -66,13 +69,14 @@ public class RestClientTest {
         assertEquals("name=%E5%BC%A0%E4%B8%89&city=a+b", client.invokeForObject(params("name", "\u5f20\u4e09",
                 RestClient.PARAMETER_RESPONSE_TYPE, String.class, "city", "a b")));
         assertEquals("hello", client.invokeForObject(params("json", "  hello \n")));
+        assertNull(client.invokeForObject(params()));
     }
 
     @Test
     public void convertsJsonAnswerToBeans() {
         String json = "cb({\"name\":\"Ann\",\"birthday\":\"2020-01-31\",\"lastLogin\":\"2020-01-31 08:30:00\","
                 + "\"home_city\":\"Oslo\",\"address\":{\"street\":\"Main\"},"
-                + "\"addresses\":[{\"street\":\"A\"},{\"street\":\"B\"}]});";
+                + "\"addresses\":[{\"street\":\"A\"},{\"street\":\"B\"}],\"tags\":[\"x\",\"y\"]});";
         User user = RestClientFactory.getRestClientInstance()
                 .invokeForObject(params("json", json, RestClient.PARAMETER_RESPONSE_TYPE, User.class));
         assertEquals("Ann", user.getName());
@@ -81,10 +85,13 @@ public class RestClientTest {
         assertEquals("Oslo", user.getCity());
         assertEquals("Main", user.getAddress().getStreet());
         assertEquals("B", user.getAddresses().get(1).getStreet());
+        assertEquals("y", user.getTags().get(1));
 
         List<User> users = RestClientFactory.getRestClientInstance()
                 .invokeForObject(params("json", USERS, RestClient.PARAMETER_RESPONSE_TYPE, User.class));
         assertEquals("Bob", users.get(1).getName());
+        assertNull(RestClientFactory.getRestClientInstance()
+                .invokeForObject(params("json", " ", RestClient.PARAMETER_RESPONSE_TYPE, User.class)));
     }
 
     @Test
@@ -112,5 +119,6 @@ public class RestClientTest {
         UserService service = (UserService) new ProxyFactory(UserService.class, interceptor).getProxy();
         assertEquals("Ann", service.getUser(params("json", "{\"name\":\"Ann\"}")).getName());
         assertEquals("Bob", service.getUsers(params("json", USERS)).get(1).getName());
+        assertEquals("Bob", service.getSomeUsers(params("json", USERS)).get(1).getName());
     }
 }

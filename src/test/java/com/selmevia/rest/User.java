@@ -14,6 +14,7 @@ public class User {
     private String city;
     private Address address;
     private List<Address> addresses;
+    private List<String> tags;
 
     public String getName() {
         return name;
@@ -61,5 +62,13 @@ public class User {
 
     public void setAddresses(List<Address> addresses) {
         this.addresses = addresses;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+
+    public void setTags(List<String> tags) {
+        this.tags = tags;
     }
 }

@@ -12,6 +12,7 @@ import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.springframework.beans.factory.BeanClassLoaderAware;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.core.ResolvableType;
 import org.springframework.util.ClassUtils;
 
 /**
@@ -65,8 +66,8 @@ public class RestClientInterceptor implements MethodInterceptor,  BeanClassLoade
         // responseType, so the client builds each element and returns a List.
         if (Collection.class.isAssignableFrom(returnType)) {
             // Assumes the declared return type is parameterized; a raw Collection return type
-            // cannot be cast to ParameterizedType.
-            returnType = (Class) ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0];
+            // cannot be cast to ParameterizedType. A generic or wildcard element type is resolved to its class.
+            returnType = ResolvableType.forType(((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0]).resolve();
         }
 
         parameters.put(RestClient.PARAMETER_RESPONSE_TYPE, returnType);

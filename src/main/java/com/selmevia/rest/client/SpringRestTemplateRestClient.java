@@ -29,6 +29,7 @@ import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.time.DateUtils;
 import org.apache.log4j.Logger;
+import org.springframework.core.ResolvableType;
 import org.springframework.http.HttpInputMessage;
 import org.springframework.http.HttpOutputMessage;
 import org.springframework.http.MediaType;
@@ -145,7 +146,7 @@ public class SpringRestTemplateRestClient implements RestClient {
 		}
 
 		if (responseType.equals(String.class)) {
-			result = (T) content.trim();
+			result = (T) StringUtils.trim(content);
 		} else {
 			Object obj = convertDynaBean(content);
 			if (obj instanceof DynaBean) {
@@ -153,12 +154,13 @@ public class SpringRestTemplateRestClient implements RestClient {
 				result = (T) SpringRestTemplateRestClient.dynaBeanToBean(dynaBean, responseType);
 			} else {
 				// A top-level JSON array yields a List of beans, each element converted to
-				// responseType; elements are cast to DynaBean, so an array of scalars fails here.
-				if (obj.getClass().isArray()) {
+				// responseType; scalar elements are kept as they are. Blank content yields null.
+				if ((obj != null) && obj.getClass().isArray()) {
 					Object[] array = (Object[]) obj;
 					List list = new ArrayList();
 					for (Object dynaBean : array) {
-						list.add(SpringRestTemplateRestClient.dynaBeanToBean((DynaBean) dynaBean, responseType));
+						list.add(dynaBean instanceof DynaBean ? SpringRestTemplateRestClient.dynaBeanToBean((DynaBean) dynaBean,
+							responseType) : dynaBean);
 					}
 					return (T) list;
 				}
@@ -330,7 +332,7 @@ public class SpringRestTemplateRestClient implements RestClient {
 			// Only generic fields yield a type; a raw List field returns null and the list is then
 			// skipped.
 			if ((field != null) && ParameterizedType.class.isAssignableFrom(field.getGenericType().getClass())) {
-				result = (Class<T>) (((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0]);
+				result = (Class<T>) ResolvableType.forType(((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0]).resolve();
 			}
 		}
 
@@ -356,8 +358,8 @@ public class SpringRestTemplateRestClient implements RestClient {
 			Class<?> cls = getBeanListType(bean.getClass(), propertyName);
 			if (cls != null) {
 				List genericList = new ArrayList(list.size());
-				for (DynaBean db : list) {
-					genericList.add(SpringRestTemplateRestClient.dynaBeanToBean(db, cls));
+				for (Object db : list) {
+					genericList.add(db instanceof DynaBean ? SpringRestTemplateRestClient.dynaBeanToBean((DynaBean) db, cls) : db);
 				}
 				setBeanPropertyValue(bean, propertyName, genericList);
 			}
