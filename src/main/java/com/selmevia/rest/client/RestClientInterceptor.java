@@ -66,7 +66,8 @@ public class RestClientInterceptor implements MethodInterceptor,  BeanClassLoade
         // responseType, so the client builds each element and returns a List.
         if (Collection.class.isAssignableFrom(returnType)) {
             // Assumes the declared return type is parameterized; a raw Collection return type
-            // cannot be cast to ParameterizedType. A generic or wildcard element type is resolved to its class.
+            // cannot be cast to ParameterizedType. A generic or wildcard element type is resolved
+            // to its class.
             returnType = ResolvableType.forType(((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0]).resolve();
         }
 

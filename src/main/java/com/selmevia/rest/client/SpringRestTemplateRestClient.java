@@ -160,7 +160,7 @@ public class SpringRestTemplateRestClient implements RestClient {
 					List list = new ArrayList();
 					for (Object dynaBean : array) {
 						list.add(dynaBean instanceof DynaBean ? SpringRestTemplateRestClient.dynaBeanToBean((DynaBean) dynaBean,
-							responseType) : dynaBean);
+								responseType) : dynaBean);
 					}
 					return (T) list;
 				}
