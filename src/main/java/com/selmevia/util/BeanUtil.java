@@ -13,7 +13,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public final class BeanUtil {
   
-  private static final Map<String, Field> CLASS_FIELD_CASH = new HashMap<String, Field>();
+  private static final Map<String, Field> CLASS_FIELD_CACHE = new HashMap<String, Field>();
   
   /**
    * Looks up a declared field of any access level on the class, then on each superclass in turn;
@@ -27,18 +27,18 @@ public final class BeanUtil {
       // gets separate entries.
       final String key = new StringBuilder(cls.getName()).append("@").append(propertyName).toString();
       
-      if (BeanUtil.CLASS_FIELD_CASH.containsKey(key)) {
-        field = BeanUtil.CLASS_FIELD_CASH.get(key);
+      if (BeanUtil.CLASS_FIELD_CACHE.containsKey(key)) {
+        field = BeanUtil.CLASS_FIELD_CACHE.get(key);
       } else {
         try {
           field = cls.getDeclaredField(propertyName);
         } catch (final NoSuchFieldException ex) {
           // Fall back to the superclass chain
-          Class<?> superCLs = cls.getSuperclass();
+          Class<?> superCls = cls.getSuperclass();
           // Past the top of the hierarchy the superclass is null, which ends the recursion.
-          field = BeanUtil.getBeanField(superCLs, propertyName);
+          field = BeanUtil.getBeanField(superCls, propertyName);
         }
-        BeanUtil.CLASS_FIELD_CASH.put(key, field);
+        BeanUtil.CLASS_FIELD_CACHE.put(key, field);
       }
 
     }
