@@ -73,9 +73,7 @@ public class RestClientInterceptor implements MethodInterceptor,  BeanClassLoade
 
         parameters.put(RestClient.PARAMETER_RESPONSE_TYPE, returnType);
 
-        Object result = restClient.invokeForObject(parameters);
-
-        return result;
+        return restClient.invokeForObject(parameters);
     }
 
     public void setBeanClassLoader(ClassLoader classLoader) {
