@@ -84,9 +84,9 @@ public class SpringRestTemplateRestClient implements RestClient {
 			if (this.writeAcceptCharset) {
 				outputMessage.getHeaders().setAcceptCharset(getAcceptedCharsets());
 			}
-			 // Always overrides the content type to form-urlencoded, so the charset check below
-			 // falls back to UTF-8 unless the media type carries one.
-			 outputMessage.getHeaders().setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+			// Always overrides the content type to form-urlencoded, so the charset check below
+			// falls back to UTF-8 unless the media type carries one.
+			outputMessage.getHeaders().setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 			MediaType contentType = outputMessage.getHeaders().getContentType();
 			Charset charset = contentType.getCharSet() != null ? contentType.getCharSet() : DEFAULT_CHARSET;
 			FileCopyUtils.copy(s, new OutputStreamWriter(outputMessage.getBody(), charset));
@@ -158,9 +158,9 @@ public class SpringRestTemplateRestClient implements RestClient {
 				if ((obj != null) && obj.getClass().isArray()) {
 					Object[] array = (Object[]) obj;
 					List list = new ArrayList();
-					for (Object dynaBean : array) {
-						list.add(dynaBean instanceof DynaBean ? SpringRestTemplateRestClient.dynaBeanToBean((DynaBean) dynaBean,
-								responseType) : dynaBean);
+					for (Object element : array) {
+						list.add(element instanceof DynaBean ? SpringRestTemplateRestClient.dynaBeanToBean((DynaBean) element,
+								responseType) : element);
 					}
 					return (T) list;
 				}
@@ -293,7 +293,7 @@ public class SpringRestTemplateRestClient implements RestClient {
 	 *            {@link Class}
 	 * @param propertyName
 	 *            属性名称
-	 * @return dyNAbeanKey.
+	 * @return dynaBeanKey.
 	 */
 	private static final String getDynaBeanKey(Class<?> cls, String propertyName) {
 		// Falls back to the property name when the field or its annotation key is absent.
@@ -468,7 +468,7 @@ public class SpringRestTemplateRestClient implements RestClient {
 			}
 
 			// With no form fields the POST carries no body.
-			result = this.restTemplate.postForObject(url, sb.length()==0 ? null : sb.toString(), String.class, new Object[0]);
+			result = this.restTemplate.postForObject(url, sb.length()==0 ? null : sb.toString(), String.class);
 		} else {
 			result = String.valueOf(requestParameterMap.get(RestClient.PARAMETER_RESPONSE_CONTENT));
 
