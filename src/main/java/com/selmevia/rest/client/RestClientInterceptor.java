@@ -68,7 +68,8 @@ public class RestClientInterceptor implements MethodInterceptor,  BeanClassLoade
             // Assumes the declared return type is parameterized; a raw Collection return type
             // cannot be cast to ParameterizedType. A generic or wildcard element type is resolved
             // to its class.
-            returnType = ResolvableType.forType(((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0]).resolve();
+            returnType = ResolvableType.forType(
+                    ((ParameterizedType) method.getGenericReturnType()).getActualTypeArguments()[0]).resolve();
         }
 
         parameters.put(RestClient.PARAMETER_RESPONSE_TYPE, returnType);

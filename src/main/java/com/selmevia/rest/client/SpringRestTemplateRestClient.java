@@ -332,7 +332,7 @@ public class SpringRestTemplateRestClient implements RestClient {
 			// Only generic fields yield a type; a raw List field returns null and the list is then
 			// skipped.
 			if ((field != null) && ParameterizedType.class.isAssignableFrom(field.getGenericType().getClass())) {
-				result = (Class<T>) ResolvableType.forType(((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0]).resolve();
+				result = (Class<T>) ResolvableType.forField(field).getGeneric(0).resolve();
 			}
 		}
 
